@@ -1,0 +1,330 @@
+package com.melrizo.app;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.List;
+
+/** The app's one screen host: home, then one screen per button, all views built in code. */
+public class MainActivity extends Activity {
+
+    private static final long DAY_MS = 24L * 60L * 60L * 1000L;
+
+    private GameState state;
+    private boolean onHome;
+    /** The reveal step the next tap asks for. */
+    private int revealNext;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Cards.init(getAssets());
+        state = new GameState(this);
+        showHome();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (onHome) super.onBackPressed();
+        else showHome();
+    }
+
+    // ---------- screen helpers ----------
+
+    private LinearLayout screen(String title) {
+        onHome = false;
+        LinearLayout l = new LinearLayout(this);
+        l.setOrientation(LinearLayout.VERTICAL);
+        int pad = dp(16);
+        l.setPadding(pad, pad, pad, pad);
+        ScrollView sv = new ScrollView(this);
+        sv.setBackgroundColor(0xFF15151F);
+        sv.setFillViewport(true);
+        sv.addView(l);
+        setContentView(sv);
+        TextView t = text(l, title);
+        t.setTextSize(24);
+        t.setTypeface(Typeface.DEFAULT_BOLD);
+        return l;
+    }
+
+    private TextView text(LinearLayout parent, String s) {
+        TextView t = new TextView(this);
+        t.setText(s);
+        t.setTextColor(Color.WHITE);
+        t.setPadding(0, dp(4), 0, dp(4));
+        parent.addView(t);
+        return t;
+    }
+
+    private Button button(LinearLayout parent, String label, View.OnClickListener l) {
+        Button b = new Button(this);
+        b.setText(label);
+        b.setAllCaps(false);
+        b.setOnClickListener(l);
+        parent.addView(b);
+        return b;
+    }
+
+    private void toast(String s) { Toast.makeText(this, s, Toast.LENGTH_SHORT).show(); }
+
+    /** Claims every newly reached achievement tier and toasts each. */
+    private void toastAchievements() {
+        for (int[] a : state.checkAchievements()) toast(GameState.achText(a));
+    }
+
+    private int dp(int v) { return Math.round(v * getResources().getDisplayMetrics().density); }
+
+    private static String timeLeft(long ms) {
+        long m = (ms + 59999L) / 60000L;
+        return (m / 60) + "h " + (m % 60) + "m";
+    }
+
+    // ---------- home ----------
+
+    private void showHome() {
+        LinearLayout l = screen("Melrizo");
+        onHome = true;
+        long days = Math.max(0L, (state.set2TargetMs - System.currentTimeMillis() + DAY_MS - 1) / DAY_MS);
+        text(l, "Coins: " + state.coins + "\nEssence: " + state.essence
+                + "\nCards owned: " + state.uniqueOwned() + " / " + Cards.ALL.length
+                + "\nCollection value: " + state.collectionValue() + " coins"
+                + "\nSet 2 arrives in " + days + " days");
+        button(l, "Packs", v -> showPacks());
+    }
+
+    // ---------- packs ----------
+
+    private void showPacks() {
+        LinearLayout l = screen("Packs");
+        text(l, "Coins: " + state.coins);
+        if (!state.introPackDone) text(l, "Tip: buy a pack, then tap to reveal its cards one by one.");
+        if (Cards.isWeekendEvent()) text(l, "Weekend event: Epic and Legendary odds doubled!");
+        long now = System.currentTimeMillis();
+        if (state.canClaimDaily(now)) {
+            button(l, "Open Daily Free Pack", v -> {
+                state.markDailyClaimed(System.currentTimeMillis());
+                openPack(Cards.dailyPack(), false);
+            });
+        } else {
+            text(l, "Daily free pack in " + timeLeft(state.dailyRemainingMs(now)));
+        }
+        int cheapest = Integer.MAX_VALUE;
+        for (Cards.Pack p : Cards.PACKS) cheapest = Math.min(cheapest, p.price);
+        if (state.coins < cheapest) {
+            if (state.canRescue(now)) {
+                button(l, "Rescue: +" + GameState.RESCUE_COINS + " coins", v -> {
+                    state.coins += GameState.RESCUE_COINS;
+                    state.markRescueClaimed(System.currentTimeMillis());
+                    showPacks();
+                });
+            } else {
+                text(l, "Rescue coins in " + timeLeft(state.rescueRemainingMs(now)));
+            }
+        }
+        if (state.freeBoosterPacks > 0) {
+            button(l, "Open free Booster Pack (" + state.freeBoosterPacks + ")", v -> {
+                state.freeBoosterPacks--;
+                openPack(Cards.PACKS[1], false);
+            });
+        }
+        if (state.freeGoldenPacks > 0) {
+            button(l, "Open free Golden Pack (" + state.freeGoldenPacks + ")", v -> {
+                state.freeGoldenPacks--;
+                openPack(Cards.PACKS[3], false);
+            });
+        }
+        if (state.streakEpicReady) {
+            button(l, "Open " + Cards.streakPack().name, v -> {
+                state.clearStreakEpic();
+                openPack(Cards.streakPack(), false);
+            });
+        }
+        for (Cards.Pack base : Cards.PACKS) {
+            Cards.Pack p = Cards.effectivePack(base);
+            StringBuilder odds = new StringBuilder();
+            for (int i = 0; i < p.odds.length; i++) {
+                if (i > 0) odds.append(" \u00b7 ");
+                odds.append(Cards.RARITY_NAMES[i]).append(' ').append(String.format("%.1f%%", p.odds[i]));
+            }
+            TextView t = text(l, p.name + " - " + p.tagline + "\n" + p.price + " coins, " + p.cardCount
+                    + " cards, " + p.valueRange() + "\n" + odds);
+            t.setTextColor(p.tint);
+            button(l, "Buy " + p.name, v -> openPack(base, true));
+        }
+    }
+
+    /** Rolls the pack (weekend odds applied), records the pulls and shows the reveal. */
+    private void openPack(Cards.Pack base, boolean paid) {
+        Cards.Pack p = Cards.effectivePack(base);
+        if (paid && state.coins < p.price) {
+            toast("Not enough coins: " + p.name + " costs " + p.price);
+            return;
+        }
+        if (paid) state.coins -= p.price;
+        List<Cards.Card> cards = Cards.rollPack(p);
+        int dupeCoins = 0;
+        for (Cards.Card c : cards) dupeCoins += state.recordPull(c);
+        state.packsOpened++;
+        state.questEvent(GameState.Q_PACKS, 1);
+        for (Cards.Card c : cards) if (c.rarity >= Cards.RARE) state.questEvent(GameState.Q_RAREPULL, 1);
+        toastAchievements();
+        state.introPackDone = true;
+        state.save();
+        showReveal(p.name, cards, dupeCoins);
+    }
+
+    // ---------- pack reveal ----------
+
+    private View cardFace(Cards.Card c) {
+        LinearLayout f = new LinearLayout(this);
+        f.setOrientation(LinearLayout.VERTICAL);
+        f.setPadding(dp(6), dp(6), dp(6), dp(6));
+        GradientDrawable bg = new GradientDrawable();
+        bg.setColor(0xFF23232F);
+        bg.setStroke(dp(3), Cards.elementColor(c.element));
+        bg.setCornerRadius(dp(6));
+        f.setBackground(bg);
+        text(f, c.name).setTypeface(Typeface.DEFAULT_BOLD);
+        text(f, c.rarityName()).setTextColor(c.rarityColor());
+        text(f, c.element).setTextColor(Cards.elementColor(c.element));
+        text(f, c.typeName() + (c.isMonster() ? "  ATK " + c.power + " / HP " + c.hp : ""));
+        text(f, "Value " + c.value);
+        return f;
+    }
+
+    private View cardBack() {
+        TextView t = new TextView(this);
+        t.setText("TAP");
+        t.setTextColor(Color.WHITE);
+        t.setTypeface(Typeface.DEFAULT_BOLD);
+        t.setGravity(Gravity.CENTER);
+        t.setMinHeight(dp(140));
+        Sleeves.Sleeve s = state.equippedSleeveDef();
+        t.setBackgroundColor(s != null ? s.color : 0xFF37474F);
+        return t;
+    }
+
+    private LinearLayout row() {
+        LinearLayout r = new LinearLayout(this);
+        r.setOrientation(LinearLayout.HORIZONTAL);
+        r.setVisibility(View.GONE);
+        return r;
+    }
+
+    private void addToRow(LinearLayout r, View v) {
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
+        lp.setMargins(dp(2), dp(2), dp(2), dp(2));
+        r.addView(v, lp);
+    }
+
+    /** Builds the reveal screen; each tap posts a MainActivityRevealRunnable for the next step. */
+    private void showReveal(String packName, List<Cards.Card> cards, int dupeCoins) {
+        LinearLayout l = screen(packName);
+        if (dupeCoins > 0) text(l, "Duplicates paid +" + dupeCoins + " coins");
+        TextView hint = text(l, "Tap to reveal the first card");
+        FrameLayout tapZone = new FrameLayout(this);
+        tapZone.addView(cardBack());
+        View firstCard = cardFace(cards.get(0));
+        firstCard.setVisibility(View.GONE);
+        tapZone.addView(firstCard);
+        l.addView(tapZone);
+        LinearLayout secondRow = row();
+        for (int i = 1; i < cards.size() - 1; i++) addToRow(secondRow, cardFace(cards.get(i)));
+        l.addView(secondRow);
+        View left = secondRow.getChildAt(0), right = secondRow.getChildAt(secondRow.getChildCount() - 1);
+        Cards.Card card = cards.get(cards.size() - 1);
+        FrameLayout lastTapZone = new FrameLayout(this);
+        lastTapZone.setVisibility(View.GONE);
+        lastTapZone.addView(cardBack());
+        View lastFace = cardFace(card);
+        lastFace.setVisibility(View.GONE);
+        lastTapZone.addView(lastFace);
+        FxBurstView lastBurst = new FxBurstView(this);
+        lastBurst.setVisibility(View.GONE);
+        lastTapZone.addView(lastBurst, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        l.addView(lastTapZone);
+        LinearLayout bigRow = row();
+        for (Cards.Card c : cards) addToRow(bigRow, cardFace(c));
+        l.addView(bigRow);
+        revealNext = 0;
+        l.setOnClickListener(v -> {
+            if (revealNext < 4) v.post(new MainActivityRevealRunnable(this, ++revealNext, tapZone, firstCard,
+                    secondRow, card, hint, left, right, bigRow, lastTapZone, lastBurst));
+        });
+    }
+
+    /** Reveal step {@code next} (1 to 4), run by MainActivityRevealRunnable. */
+    public static void $r8$lambda$xx35lpsVvBlGLi0V_OYY_Buy7eQ(MainActivity activity, int next, FrameLayout tapZone,
+            View firstCard, LinearLayout secondRow, Cards.Card card, TextView hint, View left, View right,
+            LinearLayout bigRow, FrameLayout lastTapZone, FxBurstView lastBurst) {
+        switch (next) {
+            case 1:
+                tapZone.getChildAt(0).setVisibility(View.GONE);
+                firstCard.setVisibility(View.VISIBLE);
+                hint.setText("Tap to reveal the next cards");
+                break;
+            case 2:
+                secondRow.setVisibility(View.VISIBLE);
+                left.setTranslationX(-activity.dp(40));
+                left.animate().translationX(0);
+                right.setTranslationX(activity.dp(40));
+                right.animate().translationX(0);
+                lastTapZone.setVisibility(View.VISIBLE);
+                hint.setText("Tap to reveal the last card");
+                break;
+            case 3:
+                lastTapZone.getChildAt(0).setVisibility(View.GONE);
+                lastTapZone.getChildAt(1).setVisibility(View.VISIBLE);
+                lastBurst.burst(card.rarityColor());
+                hint.setText("Tap to see the whole pack. Last card: " + card.name + " (" + card.rarityName() + ")!");
+                break;
+            case 4:
+                tapZone.setVisibility(View.GONE);
+                secondRow.setVisibility(View.GONE);
+                lastTapZone.setVisibility(View.GONE);
+                bigRow.setVisibility(View.VISIBLE);
+                hint.setText("Your pack");
+                activity.button((LinearLayout) bigRow.getParent(), "Back to Packs", v -> activity.showPacks());
+                break;
+        }
+    }
+
+    /** A burst of solid dots in one colour, drawn over the last card when it turns. */
+    public static class FxBurstView extends View {
+        private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+        public FxBurstView(Context ctx) { super(ctx); }
+
+        public void burst(int color) {
+            paint.setColor(color);
+            setVisibility(VISIBLE);
+            invalidate();
+        }
+
+        @Override
+        protected void onDraw(Canvas c) {
+            float cx = getWidth() / 2f, cy = getHeight() / 2f, r = Math.min(cx, cy);
+            for (int i = 0; i < 12; i++) {
+                double a = i * Math.PI / 6;
+                c.drawCircle(cx + (float) Math.cos(a) * r * 0.9f, cy + (float) Math.sin(a) * r * 0.9f, r * 0.08f, paint);
+            }
+        }
+    }
+}
