@@ -106,6 +106,172 @@ public class MainActivity extends Activity {
                 + "\nCollection value: " + state.collectionValue() + " coins"
                 + "\nSet 2 arrives in " + days + " days");
         button(l, "Packs", v -> showPacks());
+        button(l, "Shop", v -> showShop());
+        button(l, "Collection", v -> showCollection());
+        button(l, "Deck", v -> showDeck());
+        button(l, "Daily", v -> showDaily());
+        button(l, "Sleeves", v -> showSleeves());
+    }
+
+    // ---------- shop ----------
+
+    private void showShop() {
+        LinearLayout l = screen("Shop");
+        text(l, "Coins: " + state.coins);
+        List<Cards.Card> stock = state.ensureShopStock();
+        for (int i = 0; i < stock.size(); i++) {
+            Cards.Card c = stock.get(i);
+            int slot = i;
+            text(l, c.name + " (" + c.rarityName() + ")" + (state.isShopSlotBought(i) ? " - bought" : ""))
+                    .setTextColor(c.rarityColor());
+            button(l, "Buy " + c.name + " (" + c.buyPrice() + " coins)", v -> {
+                if (state.isShopSlotBought(slot)) toast("Already bought today");
+                else if (state.coins < c.buyPrice()) toast("Not enough coins");
+                else { state.buyShopSlot(slot, c); showShop(); }
+            });
+        }
+        text(l, "Sell spare copies (cards not in your deck)");
+        for (Cards.Card c : Cards.ALL) {
+            if (state.spareCopies(c.id) <= 0) continue;
+            button(l, "Sell " + c.name + " (+" + c.sellPrice() + " coins)", v -> {
+                toast("Sold " + c.name + ": +" + state.sellCard(c) + " coins");
+                showShop();
+            });
+        }
+    }
+
+    // ---------- collection, essence, fusion, jackpots ----------
+
+    private void showCollection() {
+        LinearLayout l = screen("Collection");
+        Cards.Card best = Cards.byId(state.bestPullId);
+        text(l, "Owned " + state.uniqueOwned() + " / " + Cards.ALL.length + ", value " + state.collectionValue()
+                + " coins\nBest pull: " + (best != null ? best.name + " (" + best.value + " coins)" : "none")
+                + "\nTotal pulls: " + state.totalPulls + "\nEssence: " + state.essence);
+        for (String el : Cards.ELEMENTS) {
+            int[] oc = state.elementOwnedCounts(el);
+            text(l, el + " jackpot: " + oc[0] + "/" + oc[1] + (state.jackpotClaimed(el) ? " - claimed" : ""));
+            if (oc[1] > 0 && oc[0] >= oc[1] && !state.jackpotClaimed(el)) {
+                button(l, "Claim " + el + " jackpot", v -> {
+                    toast(el + " complete: +" + state.claimJackpot(el) + " coins!");
+                    showCollection();
+                });
+            }
+        }
+        for (Cards.Card c : Cards.ALL) {
+            l.addView(cardFace(c));
+            StringBuilder d = new StringBuilder("Cost: " + c.costText());
+            for (String s : new String[]{c.keywordsText(), c.abilityText(), c.effectText, c.desc}) {
+                if (!s.isEmpty()) d.append('\n').append(s);
+            }
+            text(l, d + "\nOwned: " + state.pullCount(c.id));
+            if (state.spareCopies(c.id) > 0) {
+                button(l, "Melt " + c.name, v -> {
+                    int got = state.meltCard(c.id);
+                    toast(got < 0 ? "No spare copy to melt" : "+" + got + " essence");
+                    showCollection();
+                });
+            }
+            button(l, "Craft " + c.name + " (" + GameState.ESSENCE_COST[c.rarity] + " essence)", v -> {
+                if (state.craftCard(c.id)) showCollection();
+                else toast("Not enough essence");
+            });
+            if (state.canFuse(c.id)) {
+                button(l, "Fuse " + c.name, v -> {
+                    Cards.Card got = state.fuseMonster(c.id, new java.util.Random());
+                    toast(got == null ? "No monster to fuse into" : "Fused into " + got.name + " (" + got.rarityName() + ")!");
+                    showCollection();
+                });
+            }
+        }
+    }
+
+    // ---------- deck ----------
+
+    private static String deckName(String id) {
+        Cards.Land land = Cards.landByElement(Cards.landElementOf(id));
+        Cards.Card c = Cards.byId(id);
+        return land != null ? land.name : c != null ? c.name : id;
+    }
+
+    private void changeDeck(List<String> deck) {
+        state.setDeck(deck);
+        showDeck();
+    }
+
+    private void showDeck() {
+        LinearLayout l = screen("Deck");
+        List<String> deck = state.deckList();
+        text(l, deck.size() + " cards in the deck");
+        for (int i = 0; i < deck.size(); i++) {
+            int at = i;
+            button(l, "Remove " + deckName(deck.get(i)), v -> { deck.remove(at); changeDeck(deck); });
+        }
+        text(l, "Add cards you own");
+        for (Cards.Card c : Cards.ALL) {
+            int in = state.deckCopies(c.id);
+            if (in >= state.pullCount(c.id) || in >= c.deckCopyLimit()) continue;
+            button(l, "Add " + c.name + " (" + in + "/" + c.deckCopyLimit() + ")", v -> { deck.add(c.id); changeDeck(deck); });
+        }
+        text(l, "Add lands");
+        for (Cards.Land land : Cards.LANDS) {
+            button(l, "Add " + land.name, v -> { deck.add(Cards.landToken(land.element)); changeDeck(deck); });
+        }
+    }
+
+    // ---------- daily: check-in, quests, achievements ----------
+
+    private void showDaily() {
+        LinearLayout l = screen("Daily");
+        button(l, "Check in: day " + state.streakNextDay(), v -> {
+            int[] r = state.checkInStreak();
+            if (r == null) toast("Already checked in today");
+            else if (r[2] == 1) toast("Day " + r[0] + ": the " + Cards.streakPack().name + " waits on the Packs screen!");
+            else toast("Day " + r[0] + ": +" + r[1] + " coins");
+            showDaily();
+        });
+        text(l, "Quests (all three: +" + GameState.ALL_QUESTS_BONUS + " coins)");
+        for (int i = 0; i < GameState.QUESTS_PER_DAY; i++) {
+            GameState.QuestDef q = state.questDefAt(i);
+            int slot = i;
+            text(l, q.title + ": " + state.questProg[i] + "/" + q.target + ", " + q.reward + " coins"
+                    + (state.questClaimed[i] ? " - claimed" : ""));
+            if (state.questComplete(i) && !state.questClaimed[i]) {
+                button(l, "Claim " + q.title, v -> {
+                    toast("+" + state.claimQuest(slot) + " coins");
+                    showDaily();
+                });
+            }
+        }
+        String[] tracks = {"Packs opened", "Battle wins"};
+        for (int t = 0; t < tracks.length; t++) {
+            StringBuilder a = new StringBuilder("Achievements - " + tracks[t] + ": " + state.achCount(t));
+            for (int tier = 0; tier < GameState.ACH_TIERS.length; tier++) {
+                a.append("\n").append(GameState.ACH_TIERS[tier]).append(": +").append(GameState.ACH_REWARDS[tier])
+                        .append(" coins").append(state.achClaimed(t, tier) ? " - claimed" : "");
+            }
+            text(l, a.toString());
+        }
+    }
+
+    // ---------- sleeves ----------
+
+    private void showSleeves() {
+        LinearLayout l = screen("Sleeves");
+        text(l, "Coins: " + state.coins);
+        for (Sleeves.Sleeve s : Sleeves.ALL) {
+            boolean on = s.id.equals(state.equippedSleeve);
+            text(l, s.name + " - " + s.price + " coins" + (on ? " - equipped" : "")).setBackgroundColor(s.color);
+            if (!state.ownsSleeve(s.id)) {
+                button(l, "Buy " + s.name + " sleeve", v -> {
+                    if (state.coins < s.price) { toast("Not enough coins"); return; }
+                    state.buySleeve(s);
+                    showSleeves();
+                });
+            } else if (!on) {
+                button(l, "Equip " + s.name, v -> { state.equipSleeve(s.id); showSleeves(); });
+            }
+        }
     }
 
     // ---------- packs ----------

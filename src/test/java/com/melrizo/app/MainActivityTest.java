@@ -133,4 +133,128 @@ public class MainActivityTest {
         assertEquals(0, s.freeBoosterPacks);
         assertEquals(110, s.coins);
     }
+
+    @Test
+    public void shopSellsEachSlotOnceAndBuysSpares() {
+        prefs().edit().putInt("coins", 1000).commit();
+        MainActivity a = launch();
+        Play.tap(a, "Shop");
+        Cards.Card c = state(a).ensureShopStock().get(0);
+        Play.tap(a, "Buy " + c.name);
+        GameState s = state(a);
+        assertEquals(1000 - c.buyPrice(), s.coins);
+        assertTrue(s.isShopSlotBought(0));
+        Play.tap(a, "Buy " + c.name);
+        assertEquals("Already bought today", ShadowToast.getTextOfLatestToast());
+        Play.tap(a, "Sell " + c.name);
+        assertEquals(1000 - c.buyPrice() + c.sellPrice(), state(a).coins);
+        assertEquals(0, state(a).pullCount(c.id));
+    }
+
+    @Test
+    public void collectionShowsEveryCardWithDetailsAndStats() {
+        prefs().edit().putString("owned_json", "{\"s1-012\":2}").putString("best_pull_id", "s1-012").commit();
+        String screen = Play.screen(tapped(launch(), "Collection"));
+        assertTrue(screen.contains("Owned 1 / 30, value 50 coins\nBest pull: Pyrodon (50 coins)"));
+        assertTrue(screen.contains("Cost: 3 energy (2 Fire + 1 any)\n\u2726 Flare (2 energy: 1 Fire + 1 any): Deal 1 damage"));
+        assertTrue(screen.contains("Its breath melts sand to glass.\nOwned: 2"));
+        for (Cards.Card c : Cards.ALL) assertTrue(c.name, screen.contains(c.name));
+    }
+
+    private static MainActivity tapped(MainActivity a, String label) { Play.tap(a, label); return a; }
+
+    @Test
+    public void meltSparesAndCraftWithEssence() {
+        prefs().edit().putString("owned_json", "{\"s1-001\":2}").putString("battle_deck", "s1-001").putInt("essence", 9).commit();
+        MainActivity a = tapped(launch(), "Collection");
+        Play.tap(a, "Melt Pebblit");
+        assertEquals(10, state(a).essence);
+        assertNull(Play.find(a.findViewById(android.R.id.content), "Melt Pebblit"));
+        Play.tap(a, "Craft Pebblit");
+        assertEquals(2, state(a).pullCount("s1-001"));
+        assertEquals(0, state(a).essence);
+        Play.tap(a, "Craft Pebblit");
+        assertEquals("Not enough essence", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void fusionTurnsThreeSparesIntoARarityUp() {
+        prefs().edit().putString("owned_json", "{\"s1-003\":3}").commit();
+        MainActivity a = tapped(launch(), "Collection");
+        Play.tap(a, "Fuse Embit");
+        assertEquals("Fused into Magmole (Uncommon)!", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, state(a).pullCount("s1-007"));
+        assertFalse(state(a).owns("s1-003"));
+    }
+
+    @Test
+    public void completeElementPaysItsJackpotOnce() {
+        prefs().edit().putString("owned_json", "{\"s1-016\":1,\"s1-026\":1}").commit();
+        MainActivity a = tapped(launch(), "Collection");
+        Play.tap(a, "Claim Light jackpot");
+        assertEquals(100 + GameState.COLLECTION_JACKPOT, state(a).coins);
+        assertTrue(Play.screen(a).contains("Light jackpot: 2/2 - claimed"));
+        assertNull(Play.find(a.findViewById(android.R.id.content), "Claim Light"));
+    }
+
+    @Test
+    public void deckTakesOwnedCardsUpToTheirLimitAndLands() {
+        prefs().edit().putString("owned_json", "{\"s1-001\":1,\"s1-030\":2}").commit();
+        MainActivity a = tapped(launch(), "Deck");
+        Play.tap(a, "Add Pebblit");
+        Play.tap(a, "Add The First Bell");
+        Play.tap(a, "Add Ember Field");
+        assertEquals("s1-001,s1-030,land:Fire", state(a).deckCsv);
+        assertNull(Play.find(a.findViewById(android.R.id.content), "Add Pebblit"));
+        assertNull(Play.find(a.findViewById(android.R.id.content), "Add The First Bell"));
+        Play.tap(a, "Remove Pebblit");
+        assertEquals("s1-030,land:Fire", state(a).deckCsv);
+    }
+
+    @Test
+    public void questsProgressAndClaim() {
+        GameState s = new GameState(RuntimeEnvironment.getApplication());
+        GameState.QuestDef q = s.questDefAt(0);
+        s.questEvent(q.key, q.target);
+        MainActivity a = tapped(launch(), "Daily");
+        assertTrue(Play.screen(a).contains(q.title + ": " + q.target + "/" + q.target));
+        Play.tap(a, "Claim " + q.title);
+        assertEquals(100 + q.reward, state(a).coins);
+        assertTrue(state(a).questClaimed[0]);
+    }
+
+    @Test
+    public void severalAchievementTiersPayAtOnce() {
+        prefs().edit().putInt("packs_opened", 16).commit();
+        MainActivity a = tapped(launch(), "Packs");
+        Play.tap(a, "Buy Starter Pack");
+        assertEquals(100 - 10 + 10 + 20 + 40, state(a).coins);
+        assertTrue(ShadowToast.showedToast(GameState.achText(new int[]{0, 15, 40})));
+        a.onBackPressed();
+        Play.tap(a, "Daily");
+        assertTrue(Play.screen(a).contains("Packs opened: 17\n1: +10 coins - claimed\n5: +20 coins - claimed\n15: +40 coins - claimed\n40: +80 coins\n"));
+    }
+
+    @Test
+    public void checkInOncePerDay() {
+        MainActivity a = tapped(launch(), "Daily");
+        Play.tap(a, "Check in: day 1");
+        assertEquals("Day 1: +10 coins", ShadowToast.getTextOfLatestToast());
+        Play.tap(a, "Check in");
+        assertEquals("Already checked in today", ShadowToast.getTextOfLatestToast());
+        assertEquals(110, state(a).coins);
+    }
+
+    @Test
+    public void sleevesBuyAndEquip() {
+        MainActivity a = tapped(launch(), "Sleeves");
+        Play.tap(a, "Buy Royal sleeve");
+        assertEquals("Not enough coins", ShadowToast.getTextOfLatestToast());
+        Play.tap(a, "Buy Crimson sleeve");
+        Play.tap(a, "Equip Crimson");
+        GameState s = state(a);
+        assertEquals(40, s.coins);
+        assertEquals("crimson", s.equippedSleeveDef().id);
+        assertTrue(Play.screen(a).contains("Crimson - 60 coins - equipped"));
+    }
 }

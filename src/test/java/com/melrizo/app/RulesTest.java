@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the jobs rest on: card data, packs, pulls and the old-save migration. */
+/** The rules the jobs rest on: card data, packs, pulls, migration, quests, check-in, essence and shop. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
@@ -99,5 +99,56 @@ public class RulesTest {
         s = state();
         assertEquals(GameState.START_COINS + 60, s.coins);
         assertTrue(s.owned.containsKey("shatter"));
+    }
+
+    @Test
+    public void allThreeQuestsPayTheBonusOnce() {
+        GameState s = state();
+        int paid = 0;
+        for (int i = 0; i < GameState.QUESTS_PER_DAY; i++) {
+            GameState.QuestDef q = s.questDefAt(i);
+            s.questProg[i] = q.target;
+            paid += q.reward;
+            assertEquals(i < 2 ? q.reward : q.reward + GameState.ALL_QUESTS_BONUS, s.claimQuest(i));
+        }
+        assertEquals(0, s.claimQuest(2));
+        assertEquals(GameState.START_COINS + paid + GameState.ALL_QUESTS_BONUS, s.coins);
+    }
+
+    @Test
+    public void checkInCycleEndsOnDaySevenAndRestartsAfterAMissedDay() {
+        GameState s = state();
+        long day = 24L * 60 * 60 * 1000;
+        s.lastStreakDay = GameState.startOfToday() - day;
+        s.streakDay = 6;
+        assertEquals(7, s.streakNextDay());
+        assertEquals(0, s.checkInStreak()[1]);
+        assertTrue(s.streakEpicReady);
+        s.lastStreakDay = GameState.startOfToday() - day;
+        assertEquals(1, s.checkInStreak()[0]);
+        s.lastStreakDay = GameState.startOfToday() - 2 * day;
+        s.streakDay = 3;
+        assertEquals(1, s.checkInStreak()[0]);
+    }
+
+    @Test
+    public void meltNeverTakesADeckCopy() {
+        GameState s = state();
+        s.owned.put("s1-001", 1);
+        s.setDeck(java.util.Arrays.asList("s1-001"));
+        assertEquals(-1, s.meltCard("s1-001"));
+        assertEquals(1, s.pullCount("s1-001"));
+    }
+
+    @Test
+    public void shopStockIsRebuiltOnANewDay() {
+        GameState s = state();
+        s.ensureShopStock();
+        s.buyShopSlot(0, s.ensureShopStock().get(0));
+        assertTrue(s.isShopSlotBought(0));
+        s.shopDay = GameState.startOfToday() - 1;
+        assertEquals(GameState.SHOP_SLOTS, s.ensureShopStock().size());
+        assertFalse(s.isShopSlotBought(0));
+        assertEquals(GameState.startOfToday(), s.shopDay);
     }
 }
