@@ -1,23 +1,29 @@
 package com.melrizo.app;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.util.List;
 
 /** The app's one screen host: home, then one screen per button, all views built in code. */
@@ -111,6 +117,23 @@ public class MainActivity extends Activity {
         button(l, "Deck", v -> showDeck());
         button(l, "Daily", v -> showDaily());
         button(l, "Sleeves", v -> showSleeves());
+        button(l, "Battle", v -> showBattle(null));
+        button(l, "Coin bundles", v -> showCoins());
+        button(l, "Settings", v -> showSettings());
+        File[] apks = new File(getExternalFilesDir(null), "updates").listFiles((dir, name) -> name.endsWith(".apk"));
+        if (apks != null && apks.length > 0) {
+            button(l, "Install update", v -> startActivity(new Intent(Intent.ACTION_VIEW)
+                    .setDataAndType(ApkProvider.uriFor(apks[0]), "application/vnd.android.package-archive")
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)));
+        }
+    }
+
+    /** Coins bought through a bundle's checkout come back as credits, each applied once. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        int got = state.applyCoinCredits(GameServer.credits(state.playerId));
+        if (got > 0) toast("+" + got + " coins from your purchase!");
     }
 
     // ---------- shop ----------
@@ -252,6 +275,102 @@ public class MainActivity extends Activity {
             }
             text(l, a.toString());
         }
+    }
+
+    // ---------- battle: AI ladder and online ----------
+
+    private void showBattle(String result) {
+        LinearLayout l = screen("Battle");
+        if (!state.introBattleDone) text(l, "Tip: build a deck on the Deck screen, then fight up the ladder.");
+        if (result != null) text(l, result);
+        text(l, "Ladder tier " + state.battleTier + ": " + state.battleWins + " wins, " + state.battleLosses
+                + " losses\nBosses beaten: " + state.bossClearedCount() + "\nWin streak: " + state.winStreak);
+        button(l, "Fight tier " + state.battleTier + (state.battleTier % 5 == 0 ? " (boss)" : ""), v -> fight());
+        text(l, "Online as " + (state.playerName.isEmpty() ? "Player" : state.playerName) + ": " + state.onlineWins
+                + " wins, " + state.onlineLosses + " losses, ladder " + state.onlineLadder);
+        button(l, "Online match", v -> playOnline());
+    }
+
+    private void fight() {
+        List<String> deck = state.deckList();
+        if (deck.isEmpty()) { toast("Build a deck first"); return; }
+        int tier = state.battleTier;
+        BattleSim.Result r = BattleSim.play(deck, tier, new java.util.Random());
+        if (r.won) {
+            state.battleWins++;
+            state.battleTier++;
+            if (tier % 5 == 0) state.markBossCleared(tier / 5 - 1);
+        } else {
+            state.battleLosses++;
+        }
+        String chest = GameState.chestText(state.recordBattleResult(r.won));
+        if (!chest.isEmpty()) toast(chest);
+        state.questEvent(GameState.Q_BATTLES, 1);
+        state.questEvent(GameState.Q_MONSTERS, r.monstersPlayed);
+        state.questEvent(GameState.Q_SPELLS, r.spellsPlayed);
+        if (r.won) {
+            state.questEvent(GameState.Q_WIN, 1);
+            if (r.monstersLost == 0) state.questEvent(GameState.Q_FLAWLESS, 1);
+        }
+        toastAchievements();
+        state.introBattleDone = true;
+        state.save();
+        showBattle((r.won ? "Victory at tier " : "Defeat at tier ") + tier + ": " + r.monstersPlayed
+                + " monsters and " + r.spellsPlayed + " spells played, " + r.monstersLost + " monsters lost");
+    }
+
+    private void playOnline() {
+        List<String> deck = state.deckList();
+        if (deck.isEmpty()) { toast("Build a deck first"); return; }
+        GameServer.Match m = GameServer.playOnline(state.playerId, deck, new java.util.Random());
+        state.creditOnlineCoins(m.coins);
+        state.updateOnlineRecord(m.wins, m.losses, m.ladder);
+        state.questEvent(GameState.Q_BATTLES, 1);
+        if (m.won) state.questEvent(GameState.Q_WIN, 1);
+        toastAchievements();
+        showBattle(m.won ? "Online win: +" + m.coins + " coins" : "Online loss");
+    }
+
+    // ---------- coins ----------
+
+    private void showCoins() {
+        LinearLayout l = screen("Coin bundles");
+        text(l, "Coins: " + state.coins);
+        for (CoinBundles.Bundle b : CoinBundles.BUNDLES) {
+            text(l, b.name + ": " + b.coins + " coins" + (b.bonusLabel.isEmpty() ? "" : " (" + b.bonusLabel + ")"));
+            button(l, "Buy " + b.name + " for " + b.priceLabel, v -> startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse(CoinBundles.checkoutUrl(b, state.playerId)))));
+        }
+    }
+
+    // ---------- settings ----------
+
+    private void showSettings() {
+        LinearLayout l = screen("Settings");
+        EditText name = new EditText(this);
+        name.setHint("Player name");
+        name.setText(state.playerName);
+        name.setTextColor(Color.WHITE);
+        name.setHintTextColor(Color.GRAY);
+        l.addView(name);
+        button(l, "Save name", v -> { state.setPlayerName(name.getText().toString()); toast("Name saved"); });
+        Switch music = new Switch(this);
+        music.setText("Music");
+        music.setTextColor(Color.WHITE);
+        music.setChecked(state.musicOn);
+        music.setOnCheckedChangeListener((b, on) -> state.setMusicOn(on));
+        l.addView(music);
+        Switch sfx = new Switch(this);
+        sfx.setText("Sound");
+        sfx.setTextColor(Color.WHITE);
+        sfx.setChecked(state.sfxOn);
+        sfx.setOnCheckedChangeListener((b, on) -> state.setSfxOn(on));
+        l.addView(sfx);
+        button(l, "Reset progress", v -> new AlertDialog.Builder(this)
+                .setMessage("Start over? Your cards, coins and records will be lost.")
+                .setPositiveButton("Reset", (d, w) -> { state.reset(); showHome(); })
+                .setNegativeButton("Cancel", null)
+                .show());
     }
 
     // ---------- sleeves ----------

@@ -257,4 +257,100 @@ public class MainActivityTest {
         assertEquals("crimson", s.equippedSleeveDef().id);
         assertTrue(Play.screen(a).contains("Crimson - 60 coins - equipped"));
     }
+
+    private static final String STRONG_DECK = "s1-007,s1-007,s1-007,s1-012,s1-012,s1-012,s1-009,s1-009,s1-009,"
+            + "land:Fire,land:Fire,land:Fire,land:Fire,land:Fire,land:Fire,land:Fire";
+
+    @Test
+    public void battleOnTheLadderRecordsBossesChestsAndQuests() {
+        MainActivity a = tapped(launch(), "Battle");
+        Play.tap(a, "Fight");
+        assertEquals("Build a deck first", ShadowToast.getTextOfLatestToast());
+        assertFalse(state(a).introBattleDone);
+        prefs().edit().putString("battle_deck", STRONG_DECK).putInt("battle_tier", 5).putInt("win_streak", 2).commit();
+        a = tapped(launch(), "Battle");
+        Play.tap(a, "Fight tier 5 (boss)");
+        GameState s = state(a);
+        assertTrue(s.introBattleDone);
+        assertEquals(1, s.battleWins + s.battleLosses);
+        if (s.battleWins == 1) { // the stand-in wins about 99 of 100 such fights
+            assertEquals(6, s.battleTier);
+            assertTrue(s.bossCleared(0));
+            assertTrue(ShadowToast.showedToast(GameState.chestText(3)));
+            assertTrue(ShadowToast.showedToast(GameState.achText(new int[]{1, 1, 10})));
+            assertTrue(Play.screen(a).contains("Victory at tier 5"));
+        } else {
+            assertEquals(5, s.battleTier);
+            assertEquals(0, s.winStreak);
+        }
+        for (int i = 0; i < GameState.QUESTS_PER_DAY; i++) {
+            if (s.questDefAt(i).key.equals(GameState.Q_BATTLES)) assertEquals(1, s.questProg[i]);
+        }
+    }
+
+    @Test
+    public void onlineMatchKeepsTheRecordAndPays() {
+        prefs().edit().putString("battle_deck", STRONG_DECK).putString("player_name", "Ann").commit();
+        MainActivity a = tapped(launch(), "Battle");
+        Play.tap(a, "Online match");
+        GameState s = state(a);
+        assertEquals(1, s.onlineWins + s.onlineLosses);
+        assertEquals(s.onlineWins, s.onlineLadder);
+        assertEquals(s.onlineWins == 1 ? 100 + GameState.ACH_REWARDS[0] + GameServer.WIN_COINS : 100, s.coins);
+        assertTrue(Play.screen(a).contains("Online as Ann: " + s.onlineWins + " wins, " + s.onlineLosses + " losses"));
+    }
+
+    @Test
+    public void coinBundleOpensCheckoutAndCreditsApplyOnce() throws Exception {
+        org.robolectric.android.controller.ActivityController<MainActivity> c =
+                Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = tapped(c.get(), "Coin bundles");
+        String id = state(a).playerId;
+        Play.tap(a, "Buy Stack");
+        assertEquals(CoinBundles.checkoutUrl(CoinBundles.BUNDLES[1], id),
+                String.valueOf(org.robolectric.Shadows.shadowOf(a).getNextStartedActivity().getData()));
+        java.util.Map<String, org.json.JSONArray> credits =
+                org.robolectric.util.ReflectionHelpers.getStaticField(GameServer.class, "CREDITS");
+        credits.put(id, new org.json.JSONArray("[{\"id\":\"pay-1\",\"coins\":130}]"));
+        c.pause().resume();
+        c.pause().resume();
+        assertEquals(230, state(a).coins);
+        assertEquals("+130 coins from your purchase!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void settingsSaveNameSwitchesAndReset() {
+        prefs().edit().putInt("coins", 7).commit();
+        MainActivity a = tapped(launch(), "Settings");
+        Play.tap(a, "type:Ann ");
+        Play.tap(a, "Save name");
+        Play.tap(a, "Music");
+        Play.tap(a, "Sound");
+        GameState s = state(a);
+        assertEquals("Ann", s.playerName);
+        assertFalse(s.musicOn);
+        assertFalse(s.sfxOn);
+        Play.tap(a, "Reset progress");
+        Play.tap(a, "Reset");
+        assertEquals(GameState.START_COINS, state(a).coins);
+        assertTrue(Play.screen(a).contains("Coins: 100"));
+    }
+
+    @Test
+    public void downloadedUpdateIsHandedToTheInstaller() throws Exception {
+        java.io.File dir = new java.io.File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "updates");
+        dir.mkdirs();
+        java.nio.file.Files.write(new java.io.File(dir, "app-2.apk").toPath(), new byte[]{1, 2, 3});
+        MainActivity a = launch();
+        Play.tap(a, "Install update");
+        android.content.Intent i = org.robolectric.Shadows.shadowOf(a).getNextStartedActivity();
+        assertEquals("content://com.melrizo.app.apkprovider/app-2.apk", String.valueOf(i.getData()));
+        assertEquals("application/vnd.android.package-archive", i.getType());
+        assertTrue((i.getFlags() & android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        android.content.ContentResolver cr = a.getContentResolver();
+        assertEquals("application/vnd.android.package-archive", cr.getType(i.getData()));
+        try (java.io.InputStream in = cr.openInputStream(i.getData())) {
+            assertEquals(3, in.readAllBytes().length);
+        }
+    }
 }

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the jobs rest on: card data, packs, pulls, migration, quests, check-in, essence and shop. */
+/** The rules the jobs rest on: card data, packs, pulls, migration, quests, check-in, essence, shop, streaks, provider. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
@@ -150,5 +150,36 @@ public class RulesTest {
         assertEquals(GameState.SHOP_SLOTS, s.ensureShopStock().size());
         assertFalse(s.isShopSlotBought(0));
         assertEquals(GameState.startOfToday(), s.shopDay);
+    }
+
+    @Test
+    public void streakChestsAtThreeFiveAndTenWinsResetOnALoss() {
+        GameState s = state();
+        int[] milestones = new int[11];
+        for (int w = 1; w <= 10; w++) milestones[w] = s.recordBattleResult(true);
+        assertEquals(3, milestones[3]);
+        assertEquals(5, milestones[5]);
+        assertEquals(10, milestones[10]);
+        assertEquals(0, milestones[4] + milestones[6] + milestones[9]);
+        assertEquals(GameState.START_COINS + GameState.STREAK_CHEST_COINS, s.coins);
+        assertEquals(1, s.freeBoosterPacks);
+        assertEquals(1, s.freeGoldenPacks);
+        assertEquals(0, s.recordBattleResult(false));
+        assertEquals(0, s.winStreak);
+        s.recordBattleResult(true);
+        assertEquals(0, s.recordBattleResult(true));
+        assertEquals(3, s.recordBattleResult(true));
+    }
+
+    @Test
+    public void apkProviderRefusesBadOrMissingNames() throws Exception {
+        android.content.ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        for (String name : new String[]{"..", "missing.apk"}) {
+            try {
+                cr.openInputStream(ApkProvider.uriFor(new java.io.File(name)));
+                org.junit.Assert.fail(name);
+            } catch (java.io.FileNotFoundException expected) { }
+        }
+        assertEquals("application/vnd.android.package-archive", cr.getType(ApkProvider.uriFor(new java.io.File("x.apk"))));
     }
 }
