@@ -15,6 +15,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -354,23 +355,22 @@ public class MainActivity extends Activity {
         name.setHintTextColor(Color.GRAY);
         l.addView(name);
         button(l, "Save name", v -> { state.setPlayerName(name.getText().toString()); toast("Name saved"); });
-        Switch music = new Switch(this);
-        music.setText("Music");
-        music.setTextColor(Color.WHITE);
-        music.setChecked(state.musicOn);
-        music.setOnCheckedChangeListener((b, on) -> state.setMusicOn(on));
-        l.addView(music);
-        Switch sfx = new Switch(this);
-        sfx.setText("Sound");
-        sfx.setTextColor(Color.WHITE);
-        sfx.setChecked(state.sfxOn);
-        sfx.setOnCheckedChangeListener((b, on) -> state.setSfxOn(on));
-        l.addView(sfx);
+        toggle(l, "Music", state.musicOn, (b, on) -> state.setMusicOn(on));
+        toggle(l, "Sound", state.sfxOn, (b, on) -> state.setSfxOn(on));
         button(l, "Reset progress", v -> new AlertDialog.Builder(this)
                 .setMessage("Start over? Your cards, coins and records will be lost.")
                 .setPositiveButton("Reset", (d, w) -> { state.reset(); showHome(); })
                 .setNegativeButton("Cancel", null)
                 .show());
+    }
+
+    private void toggle(LinearLayout parent, String label, boolean on, CompoundButton.OnCheckedChangeListener l) {
+        Switch s = new Switch(this);
+        s.setText(label);
+        s.setTextColor(Color.WHITE);
+        s.setChecked(on);
+        s.setOnCheckedChangeListener(l);
+        parent.addView(s);
     }
 
     // ---------- sleeves ----------

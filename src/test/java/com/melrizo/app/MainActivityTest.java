@@ -169,7 +169,7 @@ public class MainActivityTest {
         MainActivity a = tapped(launch(), "Collection");
         Play.tap(a, "Melt Pebblit");
         assertEquals(10, state(a).essence);
-        assertNull(Play.find(a.findViewById(android.R.id.content), "Melt Pebblit"));
+        assertNull(Play.find(content(a), "Melt Pebblit"));
         Play.tap(a, "Craft Pebblit");
         assertEquals(2, state(a).pullCount("s1-001"));
         assertEquals(0, state(a).essence);
@@ -194,7 +194,7 @@ public class MainActivityTest {
         Play.tap(a, "Claim Light jackpot");
         assertEquals(100 + GameState.COLLECTION_JACKPOT, state(a).coins);
         assertTrue(Play.screen(a).contains("Light jackpot: 2/2 - claimed"));
-        assertNull(Play.find(a.findViewById(android.R.id.content), "Claim Light"));
+        assertNull(Play.find(content(a), "Claim Light"));
     }
 
     @Test
@@ -205,8 +205,8 @@ public class MainActivityTest {
         Play.tap(a, "Add The First Bell");
         Play.tap(a, "Add Ember Field");
         assertEquals("s1-001,s1-030,land:Fire", state(a).deckCsv);
-        assertNull(Play.find(a.findViewById(android.R.id.content), "Add Pebblit"));
-        assertNull(Play.find(a.findViewById(android.R.id.content), "Add The First Bell"));
+        assertNull(Play.find(content(a), "Add Pebblit"));
+        assertNull(Play.find(content(a), "Add The First Bell"));
         Play.tap(a, "Remove Pebblit");
         assertEquals("s1-030,land:Fire", state(a).deckCsv);
     }
