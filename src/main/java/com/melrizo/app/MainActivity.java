@@ -79,13 +79,12 @@ public class MainActivity extends Activity {
         return t;
     }
 
-    private Button button(LinearLayout parent, String label, View.OnClickListener l) {
+    private void button(LinearLayout parent, String label, View.OnClickListener l) {
         Button b = new Button(this);
         b.setText(label);
         b.setAllCaps(false);
         b.setOnClickListener(l);
         parent.addView(b);
-        return b;
     }
 
     private void toast(String s) { Toast.makeText(this, s, Toast.LENGTH_SHORT).show(); }
