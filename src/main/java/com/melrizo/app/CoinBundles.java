@@ -38,8 +38,7 @@ public final class CoinBundles {
         if (b == null || b.paymentLink == null || b.paymentLink.isEmpty()) return null;
         // Keeps any existing query string intact by choosing "&" when the link already has one.
         String separator = b.paymentLink.contains("?") ? "&" : "?";
-        // The user id is appended as-is, without URL encoding, and the Stripe session reports it
-        // back as client_reference_id.
-        return b.paymentLink + separator + "client_reference_id=" + userId;
+        // The user id is URL-encoded, and the Stripe session reports it back as client_reference_id.
+        return b.paymentLink + separator + "client_reference_id=" + android.net.Uri.encode(userId);
     }
 }

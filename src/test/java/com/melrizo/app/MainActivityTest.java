@@ -347,6 +347,9 @@ public class MainActivityTest {
         assertEquals("content://com.melrizo.app.apkprovider/app-2.apk", String.valueOf(i.getData()));
         assertEquals("application/vnd.android.package-archive", i.getType());
         assertTrue((i.getFlags() & android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertTrue(java.util.Arrays.asList(a.getPackageManager().getPackageInfo(a.getPackageName(),
+                android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions)
+                .contains(android.Manifest.permission.REQUEST_INSTALL_PACKAGES));
         android.content.ContentResolver cr = a.getContentResolver();
         assertEquals("application/vnd.android.package-archive", cr.getType(i.getData()));
         try (java.io.InputStream in = cr.openInputStream(i.getData())) {
