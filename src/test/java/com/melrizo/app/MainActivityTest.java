@@ -30,8 +30,6 @@ public class MainActivityTest {
 
     static GameState state(MainActivity a) { return new GameState(a); }
 
-    private static View content(MainActivity a) { return a.findViewById(android.R.id.content); }
-
     @Test
     public void startLoadsCardsAndMigratesAnOldSave() {
         prefs().edit().putString("owned_json", "{\"pebblit\":2,\"ember_snap\":1}").commit();
@@ -70,14 +68,14 @@ public class MainActivityTest {
         MainActivity a = launch();
         Play.tap(a, "Packs");
         Play.tap(a, "Buy Elite Pack");
-        View back = Play.find(content(a), "TAP");
+        View back = Play.find(Play.root(a), "TAP");
         assertEquals(Sleeves.byId("crimson").color, ((ColorDrawable) back.getBackground()).getColor());
         Play.tap(a, "Tap");
         assertEquals(View.GONE, back.getVisibility());
         Play.tap(a, "Tap");
-        assertNotNull(Play.find(content(a), "TAP"));
+        assertNotNull(Play.find(Play.root(a), "TAP"));
         Play.tap(a, "Tap");
-        assertNull(Play.find(content(a), "TAP"));
+        assertNull(Play.find(Play.root(a), "TAP"));
         assertTrue(Play.screen(a).contains("Last card: "));
         Play.tap(a, "Tap");
         String end = Play.screen(a);
@@ -169,7 +167,7 @@ public class MainActivityTest {
         MainActivity a = tapped(launch(), "Collection");
         Play.tap(a, "Melt Pebblit");
         assertEquals(10, state(a).essence);
-        assertNull(Play.find(content(a), "Melt Pebblit"));
+        assertNull(Play.find(Play.root(a), "Melt Pebblit"));
         Play.tap(a, "Craft Pebblit");
         assertEquals(2, state(a).pullCount("s1-001"));
         assertEquals(0, state(a).essence);
@@ -194,7 +192,7 @@ public class MainActivityTest {
         Play.tap(a, "Claim Light jackpot");
         assertEquals(100 + GameState.COLLECTION_JACKPOT, state(a).coins);
         assertTrue(Play.screen(a).contains("Light jackpot: 2/2 - claimed"));
-        assertNull(Play.find(content(a), "Claim Light"));
+        assertNull(Play.find(Play.root(a), "Claim Light"));
     }
 
     @Test
@@ -205,8 +203,8 @@ public class MainActivityTest {
         Play.tap(a, "Add The First Bell");
         Play.tap(a, "Add Ember Field");
         assertEquals("s1-001,s1-030,land:Fire", state(a).deckCsv);
-        assertNull(Play.find(content(a), "Add Pebblit"));
-        assertNull(Play.find(content(a), "Add The First Bell"));
+        assertNull(Play.find(Play.root(a), "Add Pebblit"));
+        assertNull(Play.find(Play.root(a), "Add The First Bell"));
         Play.tap(a, "Remove Pebblit");
         assertEquals("s1-030,land:Fire", state(a).deckCsv);
     }
