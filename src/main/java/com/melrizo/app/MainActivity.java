@@ -555,7 +555,7 @@ public class MainActivity extends Activity {
     }
 
     /** Reveal step {@code next} (1 to 4), run by MainActivityRevealRunnable. */
-    public static void $r8$lambda$xx35lpsVvBlGLi0V_OYY_Buy7eQ(MainActivity activity, int next, FrameLayout tapZone,
+    public static void revealStep(MainActivity activity, int next, FrameLayout tapZone,
             View firstCard, LinearLayout secondRow, Cards.Card card, TextView hint, View left, View right,
             LinearLayout bigRow, FrameLayout lastTapZone, FxBurstView lastBurst) {
         switch (next) {

@@ -63,7 +63,7 @@ public final class MainActivityRevealRunnable implements Runnable {
     public final void run() {
         // Forwards every captured value in constructor order to the MainActivity static method;
         // the argument order must match that method's parameter list exactly.
-        MainActivity.$r8$lambda$xx35lpsVvBlGLi0V_OYY_Buy7eQ(
+        MainActivity.revealStep(
                 activity,
                 next,
                 tapZone,
