@@ -165,19 +165,18 @@ public class Cards {
             return out;
         }
 
-        public boolean isMonster() { return type == 0; }
-        public boolean isInstant() { return type == 1; }
-        public boolean isSorcery() { return type == 2; }
-        public boolean isArtifact() { return type == 3; }
-        public boolean isAntique() { return type == 4; }
-        public boolean isLand() { return type == 5; }
-        public boolean isSpell() { return type == 1 || type == 2; }
-        public boolean isPermanent() { return type == 0 || type == 3 || type == 4 || type == 5; }
+        public boolean isMonster() { return type == TYPE_MONSTER; }
+        public boolean isInstant() { return type == TYPE_INSTANT; }
+        public boolean isSorcery() { return type == TYPE_SORCERY; }
+        public boolean isArtifact() { return type == TYPE_ARTIFACT; }
+        public boolean isAntique() { return type == TYPE_ANTIQUE; }
+        public boolean isLand() { return type == TYPE_LAND; }
+        public boolean isSpell() { return type == TYPE_INSTANT || type == TYPE_SORCERY; }
+        public boolean isPermanent() { return type == TYPE_MONSTER || type == TYPE_ARTIFACT || type == TYPE_ANTIQUE || type == TYPE_LAND; }
 
         /** Copies allowed in one deck. */
         public int deckCopyLimit() {
-            // Type 4 is the antique type.
-            return type == 4 ? 1 : 3; // antiques are limited to one
+            return type == TYPE_ANTIQUE ? 1 : 3; // antiques are limited to one
         }
 
         public String typeName() {
@@ -229,7 +228,7 @@ public class Cards {
 
         public String abilityText() {
             if (!hasAbility()) return "";
-            if (type == 4) { // antique
+            if (type == TYPE_ANTIQUE) {
                 String when = actKind == 1 ? "Once per game"
                         : (actCd <= 1 ? "Once per turn" : "Every " + actCd + " turns");
                 return "\u2726 " + when + ": " + abilityRaw;

@@ -865,8 +865,8 @@ public class GameState {
     /** Can this card be used in a fusion? Monster below rarity 4 with >=3 spare copies. */
     public boolean canFuse(String cardId) {
         Cards.Card c = Cards.byId(cardId);
-        // The rarity < 4 check keeps the result rarity at 4 or below.
-        return c != null && c.isMonster() && c.rarity < 4 && fusableCopies(cardId) >= 3;
+        // The check below Legendary keeps the result rarity at Legendary or below.
+        return c != null && c.isMonster() && c.rarity < Cards.LEGENDARY && fusableCopies(cardId) >= 3;
     }
     public int fusableMonsterCount() {
         int n = 0;
@@ -951,7 +951,7 @@ public class GameState {
         int milestone = 0;
         // Chests pay only on reaching exactly 3, 5 or 10 wins. Wins past 10 grant nothing more
         // until a loss resets the streak. The coin amount must match chestText.
-        if (winStreak == 3) { coins += 15; milestone = 3; }
+        if (winStreak == 3) { coins += STREAK_CHEST_COINS; milestone = 3; }
         else if (winStreak == 5) { freeBoosterPacks += 1; milestone = 5; }
         else if (winStreak == 10) { freeGoldenPacks += 1; milestone = 10; }
         save();
