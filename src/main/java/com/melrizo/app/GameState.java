@@ -239,11 +239,10 @@ public class GameState {
         shopStockCsv = prefs.getString(K_SHOP_STOCK, "");
         shopSoldCount = prefs.getInt(K_SHOP_SOLD_COUNT, 0);
         shopBoughtCount = prefs.getInt(K_SHOP_BOUGHT_COUNT, 0);
-        String bb = prefs.getString(K_SHOP_BOUGHT, "");
-        String[] bbParts = bb.split(",");
+        String[] boughtFlags = prefs.getString(K_SHOP_BOUGHT, "").split(",");
         // An empty string splits into a single empty piece, so every slot reads as not bought.
         // Pieces beyond SHOP_SLOTS are ignored.
-        for (int i = 0; i < SHOP_SLOTS && i < bbParts.length; i++) shopBought[i] = "1".equals(bbParts[i]);
+        for (int i = 0; i < SHOP_SLOTS && i < boughtFlags.length; i++) shopBought[i] = "1".equals(boughtFlags[i]);
 
         // A corrupt entry stops the loop at that point. Entries read before it stay in owned, the
         // rest are lost, and the next save overwrites the stored JSON.
@@ -629,10 +628,10 @@ public class GameState {
     }
 
     // Rarity roll per slot: mostly the lowest rarity; the last slot never rolls 0 and leans rarer.
-    private int rollShopRarity(java.util.Random rng, boolean open) {
+    private int rollShopRarity(java.util.Random rng, boolean lastSlot) {
         int r = rng.nextInt(100);
         // Last slot: rarity 1 is 65%, 2 is 25%, 3 is 7%, 4 is 3%.
-        if (open) {
+        if (lastSlot) {
             if (r < 65) return 1;
             if (r < 90) return 2;
             if (r < 97) return 3;
@@ -1081,9 +1080,9 @@ public class GameState {
     public int claimJackpot(String element) {
         int i = elementIndex(element);
         if (i < 0 || jackpotClaimed(element)) return 0;
-        int[] fc = elementOwnedCounts(element);
+        int[] counts = elementOwnedCounts(element);
         // An element with no cards never pays. Otherwise every card of that element must be owned.
-        if (fc[1] == 0 || fc[0] < fc[1]) return 0;
+        if (counts[1] == 0 || counts[0] < counts[1]) return 0;
         collectionClaimedMask |= (1 << i);
         coins += COLLECTION_JACKPOT;
         save();
